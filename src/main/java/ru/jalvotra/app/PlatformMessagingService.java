@@ -44,7 +44,7 @@ public class PlatformMessagingService extends FirebaseMessagingService {
      * avatar update replaces the placeholder version, and cancelCallNotification can remove it
      * without matching call_id.
      */
-    private static final int CALL_NOTIF_ID = 777777;
+    static final int CALL_NOTIF_ID = 777777;
 
     /**
      * Once a channel exists its sound, vibration and importance are fixed by the system, and the
