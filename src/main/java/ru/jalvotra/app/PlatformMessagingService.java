@@ -194,6 +194,8 @@ public class PlatformMessagingService extends FirebaseMessagingService {
                 .setOngoing(true)
                 .setAutoCancel(false)
                 .setContentIntent(openPI)
+                .addAction(R.drawable.ic_call_decline, "Отклонить", declinePI)
+                .addAction(R.drawable.ic_call_accept, "Принять", acceptPI)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         if (fullScreen) {
@@ -215,11 +217,14 @@ public class PlatformMessagingService extends FirebaseMessagingService {
                         .setSmallIcon(R.drawable.ic_stat_platform)
                         .setContentTitle(title)
                         .setContentText(bodyCopy)
+                        .setTicker(title)
                         .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setCategory(NotificationCompat.CATEGORY_CALL)
                         .setOngoing(true)
                         .setAutoCancel(false)
                         .setContentIntent(openPI)
+                        .addAction(R.drawable.ic_call_decline, "Отклонить", declinePI)
+                        .addAction(R.drawable.ic_call_accept, "Принять", acceptPI)
                         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .setLargeIcon(real);
                 if (fullScreen) b.setFullScreenIntent(openPI, true);
@@ -365,6 +370,7 @@ public class PlatformMessagingService extends FirebaseMessagingService {
                         .setSmallIcon(R.drawable.ic_stat_platform)
                         .setContentTitle(titleCopy)
                         .setContentText(bodyCopy)
+                        .setTicker(titleCopy)
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                         .setAutoCancel(true)
@@ -426,9 +432,9 @@ public class PlatformMessagingService extends FirebaseMessagingService {
 
             String initial = "?";
             if (name != null && !name.trim().isEmpty()) {
-                // substring(0, 1) takes one UTF-16 unit, so a character outside the BMP yields
-                // half a surrogate pair.
-                initial = name.trim().substring(0, 1).toUpperCase();
+                // The first code point, so a character outside the BMP stays whole.
+                String trimmed = name.trim();
+                initial = trimmed.substring(0, trimmed.offsetByCodePoints(0, 1)).toUpperCase();
             }
             Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
             text.setColor(Color.WHITE);

@@ -14,13 +14,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.PowerManager;
+import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
@@ -43,6 +46,7 @@ public class PlatformMessagingServiceTest {
     private final NotificationManager nm =
             (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private HttpServer server;
+    private final CountDownLatch avatarReleased = new CountDownLatch(1);
 
     @Before
     public void setUp() {
@@ -171,6 +175,35 @@ public class PlatformMessagingServiceTest {
     }
 
     @Test
+    public void declineActionReachesReceiverThatEndsTheCall() throws Exception {
+        callPush();
+        Robolectric.buildActivity(MainActivity.class, tapIntent(callNotification())).setup();
+        Notification.Action decline = callNotification().actions[0];
+        assertEquals("Отклонить", decline.title.toString());
+
+        decline.actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(callNotification());
+        assertFalse(ringing());
+    }
+
+    @Test
+    public void acceptActionOpensActivityThatEndsTheRinging() throws Exception {
+        callPush();
+        Robolectric.buildActivity(MainActivity.class, tapIntent(callNotification())).setup();
+        Notification.Action accept = callNotification().actions[1];
+        assertEquals("Принять", accept.title.toString());
+
+        accept.actionIntent.send();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals("accept", started.getStringExtra("call_action"));
+        assertEquals("c1", started.getStringExtra("call_id"));
+        Robolectric.buildActivity(MainActivity.class, started).setup();
+        assertNull(callNotification());
+        assertFalse(ringing());
+    }
+
+    @Test
     public void anyClassCanStopTheRinging() {
         PlatformMessagingService.stopRingtoneStatic();
         Robolectric.buildActivity(MainActivity.class,
@@ -183,9 +216,8 @@ public class PlatformMessagingServiceTest {
     @Test
     public void mainActivityShowsItsScreenAndTracksForeground() {
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
-        assertNotNull(activity.get().findViewById(android.R.id.content));
-        assertEquals(1, ((android.view.ViewGroup) activity.get().findViewById(android.R.id.content))
-                .getChildCount());
+        ViewGroup content = activity.get().findViewById(android.R.id.content);
+        assertEquals(1, content.getChildCount());
         assertTrue(MainActivity.isForeground);
         activity.pause();
         assertFalse(MainActivity.isForeground);
@@ -204,6 +236,7 @@ public class PlatformMessagingServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean found = exchange.getRequestURI().getPath().equals("/a.png");
+            try { avatarReleased.await(); } catch (InterruptedException ignored) {}
             exchange.sendResponseHeaders(found ? 200 : 404, found ? png.size() : -1);
             if (found) exchange.getResponseBody().write(png.toByteArray());
             exchange.close();
@@ -226,14 +259,21 @@ public class PlatformMessagingServiceTest {
     public void avatarReplacesPlaceholderAndFailedDownloadKeepsIt() throws Exception {
         String host = serveAvatar();
         push("chat_id", "5", "sender_name", "Боб", "sender_avatar", host + "/missing.png");
+        push("chat_id", "6", "sender_name", "Вера", "sender_avatar", host + "/a.png");
         callPush("caller_avatar", host + "/a.png");
         Notification placeholder = callNotification();
         assertEquals(Color.TRANSPARENT, cornerPixel(placeholder));
+        avatarReleased.countDown();
 
         await(() -> cornerPixel(callNotification()) == Color.RED);
         Notification n = callNotification();
         assertEquals("Анна звонит вам · @anna_k", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(placeholder.contentIntent, n.contentIntent);
+        assertEquals("Входящий звонок", n.tickerText.toString());
+        assertEquals(2, n.actions.length);
+        Notification message = notifications().getNotification("6".hashCode());
+        assertEquals(Color.RED, cornerPixel(message));
+        assertEquals("Вера", message.tickerText.toString());
         assertEquals(Color.TRANSPARENT, cornerPixel(notifications().getNotification("5".hashCode())));
     }
 }
