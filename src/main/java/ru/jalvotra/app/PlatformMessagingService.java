@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -229,7 +230,8 @@ public class PlatformMessagingService extends FirebaseMessagingService {
                         .setLargeIcon(real);
                 if (fullScreen) b.setFullScreenIntent(openPI, true);
                 NotificationManager nm2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (nm2 != null) nm2.notify(CALL_NOTIF_ID, b.build());
+                // A call cancelled, declined or accepted while the avatar loaded stays gone.
+                if (nm2 != null && isShown(nm2, CALL_NOTIF_ID)) nm2.notify(CALL_NOTIF_ID, b.build());
             });
         }
     }
@@ -376,9 +378,11 @@ public class PlatformMessagingService extends FirebaseMessagingService {
                         .setAutoCancel(true)
                         .setContentIntent(piCopy)
                         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                        .setOnlyAlertOnce(true)
                         .setLargeIcon(bm);
                 NotificationManager nm2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (nm2 != null) nm2.notify(idCopy, b2.build());
+                // The icon update neither alerts again nor brings back a dismissed notification.
+                if (nm2 != null && isShown(nm2, idCopy)) nm2.notify(idCopy, b2.build());
             });
         }
     }
@@ -465,13 +469,22 @@ public class PlatformMessagingService extends FirebaseMessagingService {
         return v;
     }
 
+    /** True while this app's notification with the given id is still posted. */
+    private boolean isShown(NotificationManager nm, int id) {
+        for (StatusBarNotification n : nm.getActiveNotifications()) {
+            if (n.getId() == id) return true;
+        }
+        return false;
+    }
+
     private Bitmap loadBitmap(String url) {
         if (url == null || url.isEmpty()) return null;
         // A path starting with "/" is resolved against the fixed host.
         if (url.startsWith("/")) url = "https://app-host.example" + url;
         Log.d(TAG, "loadBitmap url=" + url);
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c = (HttpURLConnection) new URL(url).openConnection();
             c.setInstanceFollowRedirects(true);
             c.setDoInput(true);
             // Connect and read each wait up to 6 s, so one slow avatar delays the ones queued
@@ -499,6 +512,9 @@ public class PlatformMessagingService extends FirebaseMessagingService {
             // notification.
             Log.w(TAG, "avatar load failed: " + e.getMessage() + " url=" + url);
             return null;
+        } finally {
+            // Releases the socket, and with it an unread error stream.
+            if (c != null) c.disconnect();
         }
     }
 

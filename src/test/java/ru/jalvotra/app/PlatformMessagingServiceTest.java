@@ -274,6 +274,22 @@ public class PlatformMessagingServiceTest {
         Notification message = notifications().getNotification("6".hashCode());
         assertEquals(Color.RED, cornerPixel(message));
         assertEquals("Вера", message.tickerText.toString());
+        assertTrue((message.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0);
         assertEquals(Color.TRANSPARENT, cornerPixel(notifications().getNotification("5".hashCode())));
+    }
+
+    @Test
+    public void avatarArrivingAfterItsNotificationWentDoesNotBringItBack() throws Exception {
+        String host = serveAvatar();
+        callPush("caller_avatar", host + "/a.png");
+        push("chat_id", "6", "sender_name", "Вера", "sender_avatar", host + "/a.png");
+        push("type", "call_cancel", "call_id", "c1");
+        nm.cancel("6".hashCode());
+        push("chat_id", "7", "sender_name", "Боб", "sender_avatar", host + "/a.png");
+        avatarReleased.countDown();
+
+        await(() -> cornerPixel(notifications().getNotification("7".hashCode())) == Color.RED);
+        assertNull(callNotification());
+        assertNull(notifications().getNotification("6".hashCode()));
     }
 }
