@@ -65,8 +65,8 @@ public class PlatformMessagingService extends FirebaseMessagingService {
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
     @Override
-    public void onMessageReceived(RemoteMessage label) {
-        Map<String, String> data = label.getData();
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Map<String, String> data = remoteMessage.getData();
         String type = data.get("type");
 
         Log.d("CALLTRACE", "MSG type=" + type
