@@ -359,30 +359,24 @@ public class PlatformMessagingService extends FirebaseMessagingService {
         if (nm != null) nm.notify(notifId, b.build());
 
         if (!avatarUrl.isEmpty()) {
-            // Copies give the lambda effectively final values.
-            final int idCopy = notifId;
-            final String titleCopy = displayTitle;
-            final String bodyCopy = body;
-            final PendingIntent piCopy = pi;
-            final String channelCopy = channelId;
             EXECUTOR.execute(() -> {
                 Bitmap bm = loadBitmap(avatarUrl);
                 if (bm == null) return;
-                NotificationCompat.Builder b2 = new NotificationCompat.Builder(this, channelCopy)
+                NotificationCompat.Builder b2 = new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.drawable.ic_stat_platform)
-                        .setContentTitle(titleCopy)
-                        .setContentText(bodyCopy)
-                        .setTicker(titleCopy)
+                        .setContentTitle(displayTitle)
+                        .setContentText(body)
+                        .setTicker(displayTitle)
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                         .setAutoCancel(true)
-                        .setContentIntent(piCopy)
+                        .setContentIntent(pi)
                         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .setOnlyAlertOnce(true)
                         .setLargeIcon(bm);
                 NotificationManager nm2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // The icon update neither alerts again nor brings back a dismissed notification.
-                if (nm2 != null && isShown(nm2, idCopy)) nm2.notify(idCopy, b2.build());
+                if (nm2 != null && isShown(nm2, notifId)) nm2.notify(notifId, b2.build());
             });
         }
     }
