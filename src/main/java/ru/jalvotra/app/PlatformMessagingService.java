@@ -242,7 +242,7 @@ public class PlatformMessagingService extends FirebaseMessagingService {
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (nm == null) return;
         // Логируем, выдано ли разрешение на full-screen intent.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 boolean canFs = nm.canUseFullScreenIntent();
                 if (canFs) {
@@ -493,7 +493,7 @@ public class PlatformMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "loadBitmap HTTP=" + code + " url=" + url);
             // Any status other than 200 gives no bitmap, and the notification keeps its
             // placeholder.
-            if (code != 200) return null;
+            if (code != HttpURLConnection.HTTP_OK) return null;
             try (InputStream is = c.getInputStream()) {
                 // decodeStream returns null for data it cannot decode; callers then skip the
                 // update.
